@@ -1,6 +1,6 @@
 package com.ti.dvt.resource.explorer;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 import com.ti.ccstudio.webcontent.CCSHttpServer;
 import com.ti.dvt.internal.resource.explorer.ResourceExplorerPlugin;
 import com.ti.utility.filesystem.DirectoryService;

@@ -16,7 +16,7 @@ public class ResourceExplorerEditorInput implements IEditorInput {
 	/**
 	 * Returned as the factory id when the input is persisted.
 	 */
-	public final String ID = "com.ti.dvt.resource.explorer.editor.elementFactory"; //$NON-NLS-1$
+	public final String ID = ResourceEditorInputFactory.FACTORY_ID;
 
 	/** 
 	 * Attribute name constant.
