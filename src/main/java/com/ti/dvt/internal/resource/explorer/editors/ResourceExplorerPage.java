@@ -4,6 +4,7 @@ import static com.ti.dvt.internal.resource.explorer.ResourceExplorerPlugin.*;
 
 import com.ti.browser.ITIBrowserFunction;
 import com.ti.browser.TIBrowserFactory;
+import com.ti.dvt.internal.resource.explorer.Messages;
 import com.ti.dvt.internal.resource.explorer.ResourceExplorerPlugin;
 import com.ti.dvt.resource.explorer.IResourceExplorer;
 
@@ -25,6 +26,7 @@ import org.eclipse.swt.SWTError;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -264,8 +266,16 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
         long time_start;
         long time_stop;
 
+        createControlRow(toolkit, form.getBody());
+
         time_start = System.currentTimeMillis();
         fMainArea = createMainArea(toolkit, form);
+        Composite browserStack = toolkit.createComposite(fMainArea);
+        fBrowserLayout = new StackLayout();
+        browserStack.setLayout(fBrowserLayout);
+        fBrowserPane = toolkit.createComposite(browserStack);
+        fBrowserPane.setLayout(new FillLayout());
+        fBrowserLayout.topControl = fBrowserPane;
         time_stop = System.currentTimeMillis();
         logger.info("REX " + time_stop + " Tz: ResourceExplorerPage::createMainArea took " + (time_stop - time_start));
 
@@ -277,7 +287,7 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
             // The flag is set before the browser is created, so dispose(), isDisposed() and
             // setFocus() target ti_browser even if creation throws.
             using_ti_browser = true;
-            ti_browser = TIBrowserFactory.createBrowser(fMainArea);
+            ti_browser = TIBrowserFactory.createBrowser(fBrowserPane);
             time_stop = System.currentTimeMillis();
             logger.info("REX " + System.currentTimeMillis() + " Tz: ResourceExplorerPage::createBrowser took " + (time_stop - time_start));
 
@@ -422,6 +432,34 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
         });
 
         return splitter;
+    }
+
+    /**
+     * Creates the row above the browser: the package, device and topic combos, the package
+     * configuration button and the address combo.
+     */
+    private void createControlRow(FormToolkit toolkit, Composite parent)
+    {
+        Composite row = toolkit.createComposite(parent);
+        row.setLayout(new GridLayout(8, false));
+        row.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        fPackageCombo = createCombo(toolkit, row, Messages.PackagesCombo_Label, Messages.PackagesCombo_Description, INTERNAL_RESOURCE_PACKAGE);
+        fConfigPackage = toolkit.createButton(row, Messages.PackageAddButton_Label, SWT.PUSH);
+        fConfigPackage.setToolTipText(Messages.PackageAddButton_Description);
+        fDeviceCombo = createCombo(toolkit, row, Messages.DevicesCombo_Label, Messages.DevicesCombo_Description, INTERNAL_DEVICE);
+        fTopicCombo = createCombo(toolkit, row, Messages.TopicsCombo_Label, Messages.TopicsCombo_Description, INTERNAL_TOPIC);
+        fAddressCombo = new Combo(row, SWT.DROP_DOWN);
+        fAddressCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+    }
+
+    private Combo createCombo(FormToolkit toolkit, Composite parent, String label, String description, String item)
+    {
+        toolkit.createLabel(parent, label).setToolTipText(description);
+        Combo combo = new Combo(parent, SWT.READ_ONLY);
+        combo.setToolTipText(description);
+        combo.add(item);
+        combo.select(0);
+        return combo;
     }
 
     private void createSpacer(Composite parent, FormToolkit toolkit)

@@ -16,7 +16,7 @@ import org.junit.runner.Result;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] TESTS = { OpenCommandTest.class };
+	static final Class<?>[] TESTS = { OpenCommandTest.class, PageControlsTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
