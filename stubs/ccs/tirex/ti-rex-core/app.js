@@ -41,12 +41,15 @@ function escape(text) {
     return text.replace(/[&<>"]/g, (c) => '&#' + c.charCodeAt(0) + ';');
 }
 
-// The plug-in refreshes its browser until the page calls javaCancelRetry, which it registers.
+// The plug-in refreshes its browser until the page calls javaCancelRetry, which it registers; the
+// page calls it once it is there, trying for five seconds.
 function page(title, names) {
     const items = names.map((name) => '<li>' + escape(name) + '</li>').join('');
     return '<!DOCTYPE html><html><head><title>' + title + '</title></head><body><h2>' + title +
-        '</h2><ul id="packages">' + items + '</ul>' +
-        '<script>if (typeof javaCancelRetry === "function") { javaCancelRetry(); }</script></body></html>';
+        '</h2><ul id="packages">' + (items || '<li>none</li>') + '</ul>' +
+        '<script>(function cancelRetry(tries) {' +
+        ' if (typeof javaCancelRetry === "function") { javaCancelRetry(); }' +
+        ' else if (tries > 0) { setTimeout(() => cancelRetry(tries - 1), 100); } })(50);</script></body></html>';
 }
 
 function send(response, type, body) {

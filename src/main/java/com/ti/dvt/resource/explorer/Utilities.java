@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -721,6 +722,14 @@ public class Utilities {
     }
 
     /**
+     * The proxy's "host:port", as the server's proxy flags take it.
+     */
+    private static String hostAndPort(Proxy proxy) {
+        InetSocketAddress address = (InetSocketAddress) proxy.address();
+        return address.getHostString() + ":" + address.getPort();
+    }
+
+    /**
      * Returns an empty array when the file is missing or is not a JSON object. A missing key, bad
      * JSON or bad URI returns the entries collected so far, while any other exception returns
      * null. Only the first HTTP-type proxy for each URI is used, and DIRECT entries are skipped.
@@ -752,7 +761,7 @@ public class Utilities {
             while (iter.hasNext()) {
                 Proxy proxy = iter.next();
                 if (proxy.type() == Proxy.Type.HTTP) {
-                    String address = proxy.address().toString();
+                    String address = hostAndPort(proxy);
                     if (!address.startsWith("http://")) {
                         address = "http://" + address;
                     }
@@ -769,7 +778,7 @@ public class Utilities {
                 while (bundleIter.hasNext()) {
                     Proxy proxy = bundleIter.next();
                     if (proxy.type() == Proxy.Type.HTTP) {
-                        String address = proxy.address().toString();
+                        String address = hostAndPort(proxy);
                         if (!address.startsWith("http://") && !address.startsWith("https://")) {
                             address = "http://" + address;
                         }

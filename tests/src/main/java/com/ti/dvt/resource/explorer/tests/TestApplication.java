@@ -7,8 +7,10 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 import org.junit.internal.TextListener;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.junit.runner.notification.RunListener;
 
 /**
  * Starts the IDE workbench, runs the tests inside it off the UI thread, prints "N passed, N failed",
@@ -16,7 +18,7 @@ import org.junit.runner.Result;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] TESTS = { OpenCommandTest.class, PageControlsTest.class };
+	static final Class<?>[] TESTS = { OpenCommandTest.class, PageControlsTest.class, ServerJobsTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
@@ -30,6 +32,12 @@ public class TestApplication implements IApplication {
 				IWorkbench workbench = UI.workbench();
 				JUnitCore core = new JUnitCore();
 				core.addListener(new TextListener(System.out));
+				core.addListener(new RunListener() {
+					@Override
+					public void testStarted(Description description) {
+						System.out.println("Test: " + description.getMethodName());
+					}
+				});
 				result[0] = core.run(TESTS);
 				workbench.getDisplay().asyncExec(() -> workbench.close());
 			} catch (Throwable e) {
