@@ -200,14 +200,14 @@ public class Utilities {
     /**
      * Blocks the calling thread, polling once a second until the dialog stores a choice. The
      * dialog is opened through asyncExec, so this must not run on the UI thread or the wait never
-     * ends. An empty list shows no dialog and leaves kill_warning_dg_selection at its previous
-     * value.
+     * ends. An empty list shows no dialog and clears kill_warning_dg_selection, so an earlier
+     * "No" does not stop a later start.
      */
     static void killServerProcesses(ArrayList<String> processes_tokill_list, String _kill_cmd)
             throws IOException, InterruptedException {
         ResourceExplorerPlugin.logger.info("REX " + System.currentTimeMillis() + " [killServerProcesses] ");
+        ResourceExplorerPlugin.kill_warning_dg_selection = -1;
         if (processes_tokill_list.size() > 0) {
-            ResourceExplorerPlugin.kill_warning_dg_selection = -1;
             warnUserOfKill();
             while (ResourceExplorerPlugin.kill_warning_dg_selection == -1) {
                 Thread.sleep(1000);

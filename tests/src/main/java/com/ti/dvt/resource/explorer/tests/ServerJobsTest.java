@@ -220,6 +220,9 @@ public class ServerJobsTest {
 		} finally {
 			stray.destroyForcibly().waitFor();
 		}
+		// With the stray gone, the earlier "No" holds back no later start.
+		Utilities.startServer("test");
+		assertTrue(Servers.ready());
 	}
 
 	@Test
