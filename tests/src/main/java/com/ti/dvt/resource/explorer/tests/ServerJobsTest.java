@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
@@ -200,7 +201,7 @@ public class ServerJobsTest {
 		Process stray = stray();
 		Thread start = inBackground(() -> Utilities.startServer("test"));
 		answer(0);
-		assertTrue(stray.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertTrue(stray.waitFor(10, TimeUnit.SECONDS));
 		start.join(60000);
 		assertTrue(Servers.ready());
 	}
@@ -288,7 +289,7 @@ public class ServerJobsTest {
 			});
 			answer(0);
 			cleanup.join(10000);
-			assertTrue(server.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+			assertTrue(server.waitFor(5, TimeUnit.SECONDS));
 			assertTrue(other.isAlive());
 		} finally {
 			server.destroyForcibly();

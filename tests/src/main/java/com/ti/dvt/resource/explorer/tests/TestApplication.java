@@ -5,7 +5,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.PlatformUI;
 import org.junit.internal.TextListener;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
@@ -28,8 +27,8 @@ public class TestApplication implements IApplication {
 		IApplication ide = (IApplication) run.createExecutableExtension("class");
 		Result[] result = new Result[1];
 		Thread tests = new Thread(() -> {
+			IWorkbench workbench = UI.workbench();
 			try {
-				IWorkbench workbench = UI.workbench();
 				JUnitCore core = new JUnitCore();
 				core.addListener(new TextListener(System.out));
 				core.addListener(new RunListener() {
@@ -39,10 +38,8 @@ public class TestApplication implements IApplication {
 					}
 				});
 				result[0] = core.run(TESTS);
-				workbench.getDisplay().asyncExec(() -> workbench.close());
-			} catch (Throwable e) {
-				e.printStackTrace();
-				PlatformUI.getWorkbench().getDisplay().asyncExec(() -> PlatformUI.getWorkbench().close());
+			} finally {
+				workbench.getDisplay().asyncExec(workbench::close);
 			}
 		}, "tests");
 		tests.start();
