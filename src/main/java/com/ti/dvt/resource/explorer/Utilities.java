@@ -169,7 +169,8 @@ public class Utilities {
             public void run() {
                 Shell parentShell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
                 // The choice is handed back through kill_warning_dg_selection, which
-                // killServerProcesses polls. Return values other than 0 and 1 leave it unchanged.
+                // killServerProcesses polls. A dialog closed without an answer (Esc or the window's
+                // close button) returns SWT.DEFAULT, -1, and counts as No.
                 ResourceExplorerPlugin.kill_warning_dg = new MessageDialog(parentShell,
                         "Detected other Resource Explorer process running", null,
                         "Only one instance of Resource Explorer is supported. Do you want to terminate all other running Resource Explorers and start this one?",
@@ -180,6 +181,7 @@ public class Utilities {
                     ResourceExplorerPlugin.kill_warning_dg_selection = 0;
                     break;
                 case 1:
+                default:
                     ResourceExplorerPlugin.kill_warning_dg_selection = 1;
                     break;
                 }

@@ -53,13 +53,19 @@ public class ServerJobsTest {
 		return thread;
 	}
 
-	/** Presses a button of the dialog that asks to end other servers, once it shows. */
-	static void answer(int button) throws Exception {
+	/** The dialog that asks to end other servers, once it shows. */
+	static MessageDialog dialog() {
 		assertTrue(UI.waitFor(() -> ResourceExplorerPlugin.kill_warning_dg != null
 				&& UI.sync(() -> ResourceExplorerPlugin.kill_warning_dg.getShell() != null), 20000));
+		return ResourceExplorerPlugin.kill_warning_dg;
+	}
+
+	/** Presses a button of that dialog, once it shows. */
+	static void answer(int button) throws Exception {
+		MessageDialog dialog = dialog();
 		Method pressed = MessageDialog.class.getDeclaredMethod("buttonPressed", int.class);
 		pressed.setAccessible(true);
-		UI.sync(() -> pressed.invoke(ResourceExplorerPlugin.kill_warning_dg, button));
+		UI.sync(() -> pressed.invoke(dialog, button));
 	}
 
 	/** A server left over from elsewhere: a node process given a myHttpPort. */
@@ -224,6 +230,26 @@ public class ServerJobsTest {
 		// With the stray gone, the earlier "No" holds back no later start.
 		Utilities.startServer("test");
 		assertTrue(Servers.ready());
+	}
+
+	@Test
+	public void strayServerDialogClosedWithoutAnAnswerCountsAsNo() throws Exception {
+		serverRunning();
+		open();
+		Servers.kill();
+		Process stray = stray();
+		try {
+			Thread start = inBackground(() -> Utilities.startServer("test"));
+			MessageDialog dialog = dialog();
+			UI.sync(() -> { dialog.getShell().close(); return null; });
+			start.join(10000);
+			assertFalse(start.isAlive());
+			assertTrue(UI.waitFor(() -> UI.sync(() -> UI.page().getEditorReferences().length) == 0, 5000));
+			assertTrue(stray.isAlive());
+			assertNull(ResourceExplorerPlugin.p);
+		} finally {
+			stray.destroyForcibly().waitFor();
+		}
 	}
 
 	@Test
