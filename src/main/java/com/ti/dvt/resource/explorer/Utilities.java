@@ -237,8 +237,8 @@ public class Utilities {
     }
 
     /**
-     * On Windows, lists node.exe processes through wmic and kills those whose command line
-     * contains myHttpPort. "file:/C:/x/eclipse/" becomes "C:/x/eclipse/" before
+     * On Windows, lists node.exe and tirex-node.exe processes through wmic and kills those whose
+     * command line contains myHttpPort. "file:/C:/x/eclipse/" becomes "C:/x/eclipse/" before
      * "/../tirex/ti-rex-core/" is appended and normalized.
      */
     static void killDanglingServers__Win() {
@@ -256,7 +256,7 @@ public class Utilities {
             e1.printStackTrace();
             return;
         }
-        String[] cmdarray = { "CMD", "/C", "wmic process where name='node.exe'" };
+        String[] cmdarray = { "CMD", "/C", "wmic process where \"name='node.exe' or name='tirex-node.exe'\"" };
         // Redirecting to a File truncates it, so only this run's output is read back.
         ProcessBuilder pb = new ProcessBuilder().command(cmdarray).directory(new File(ccs_tirex_run)).redirectOutput(tirexOut).redirectError(tirexOut);
 
@@ -285,7 +285,7 @@ public class Utilities {
                 }
 
                 // Rows before the header are skipped, since no column offset exists yet.
-                if (regexMatches(currentLine, "^node.exe")) {
+                if (regexMatches(currentLine, "^(tirex-)?node.exe")) {
                     if (regexMatches(currentLine, myHttpPortStr)) {
                         if (header_seen) {
                             String sub_str = currentLine.substring(index_processid);
@@ -432,7 +432,7 @@ public class Utilities {
                     // egrep" drops the egrep process itself from the listing.
                     killDanglingServers__NonWin("ps -ef | grep -v egrep | egrep \"node.*"+myHttpPortStr+"|PPID\" "); // Mac
                 } else {
-                    killDanglingServers__NonWin("ps -lfC node");                                                        // Linux
+                    killDanglingServers__NonWin("ps -lfC node,tirex-node");                                             // Linux
                 }
                 // A value of 1 means the kill dialog was declined. Only one instance is supported,
                 // so no second server is started.

@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -70,11 +72,15 @@ public class ServerJobsTest {
 
 	/** A server left over from elsewhere: a node process given a myHttpPort. */
 	static Process stray() throws Exception {
+		return stray(new File(Servers.TIREX, "tirex-node").getPath());
+	}
+
+	static Process stray(String node) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		Process stray = new ProcessBuilder(new File(Servers.TIREX, "tirex-node").getPath(), "app.js", "-", "-",
+		Process stray = new ProcessBuilder(node, "app.js", "-", "-",
 				"config/app_localserver.json", "--myHttpPort=" + port).directory(Servers.CORE).start();
 		assertTrue(UI.waitFor(() -> stray.info().command().orElse("").endsWith("node"), 10000));
 		return stray;
@@ -250,6 +256,21 @@ public class ServerJobsTest {
 		} finally {
 			stray.destroyForcibly().waitFor();
 		}
+	}
+
+	@Test
+	public void strayServerRunByTheBundledTirexNodeIsKilledOnYes() throws Exception {
+		Servers.kill();
+		// The IDE's bundled runtime is a node binary named tirex-node, and so is its process.
+		Path bundled = Files.createTempDirectory("tirex").resolve("tirex-node");
+		Process which = new ProcessBuilder("sh", "-c", "command -v node").start();
+		Files.createSymbolicLink(bundled, Paths.get(new String(which.getInputStream().readAllBytes()).trim()));
+		Process stray = stray(bundled.toString());
+		Thread start = inBackground(() -> Utilities.startServer("test"));
+		answer(0);
+		assertTrue(stray.waitFor(10, TimeUnit.SECONDS));
+		start.join(60000);
+		assertTrue(Servers.ready());
 	}
 
 	@Test
