@@ -345,14 +345,14 @@ public class Utilities {
                 ResourceExplorerPlugin.logger.info("REX currentLine = " + currentLine);
                 if (!header_seen) {
                     // The header must contain "CMD" and "   PID" with three leading spaces, which
-                    // does not match the "  PPID" column. PID is right-aligned, so the offset
-                    // starts at the padding and the regex below skips spaces. Example: header "
-                    // UID   PID  PPID" gives offset 5, and row "  501 12345     1" yields " 12345
-                    // 1", so PID 12345.
+                    // does not match the "  PPID" column. PID is right-aligned, so the offset is
+                    // the end of "PID" and the regex below takes the digits that end there, however
+                    // wide ps made the column. Example: header "  UID   PID  PPID" gives offset
+                    // 11, and row "  501 12345     1" yields "  501 12345", so PID 12345.
                     if (regexMatches(currentLine, "CMD") && regexMatches(currentLine, "   PID")) {
                         header_seen = true;
                         index_commandline = currentLine.indexOf("CMD");
-                        index_processid = currentLine.indexOf("   PID");
+                        index_processid = currentLine.indexOf("   PID") + 6;
                         ResourceExplorerPlugin.logger.info("REX " + System.currentTimeMillis()
                                 + " [killDanglingServers__NonWin] header_seen Cidx:" + index_commandline
                                 + " Pidx:" + index_processid);
@@ -363,8 +363,8 @@ public class Utilities {
                 // processes.
                 if (regexMatches(currentLine, myHttpPortStr)) {
                     if (header_seen) {
-                        String sub_str = currentLine.substring(index_processid);
-                        String processid_str = regexMatchedGroup(sub_str, "^ *(\\d+)( .*)?", 1);
+                        String sub_str = currentLine.substring(0, index_processid);
+                        String processid_str = regexMatchedGroup(sub_str, "(\\d+)$", 1);
                         ResourceExplorerPlugin.logger
                                 .info("REX " + System.currentTimeMillis() + " [killDanglingServers__NonWin] " + sub_str + " PID:" + processid_str);
                         if (!processid_str.equals("")) {

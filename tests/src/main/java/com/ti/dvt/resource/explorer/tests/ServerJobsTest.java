@@ -325,23 +325,42 @@ public class ServerJobsTest {
 			String ps = "printf '%s\\n' '" + String.format("%5s %6s %6s %s", "UID", "PID", "PPID", "CMD") + "' '"
 					+ String.format("%5s %6d %6d %s", "501", server.pid(), 1, "node app.js --myHttpPort=1") + "' '"
 					+ String.format("%5s %6d %6d %s", "501", other.pid(), 1, "node other.js") + "'";
-			Method kill = Utilities.class.getDeclaredMethod("killDanglingServers__NonWin", String.class);
-			kill.setAccessible(true);
-			Thread cleanup = inBackground(() -> {
-				try {
-					kill.invoke(null, ps);
-				} catch (ReflectiveOperationException e) {
-					throw new RuntimeException(e);
-				}
-			});
-			answer(0);
-			cleanup.join(10000);
+			cleanUpAfter(ps);
 			assertTrue(server.waitFor(5, TimeUnit.SECONDS));
 			assertTrue(other.isAlive());
 		} finally {
 			server.destroyForcibly();
 			other.destroyForcibly();
 		}
+	}
+
+	@Test
+	public void psRowsOfSevenDigitPidsKillThatPidAndNoOther() throws Exception {
+		// With pid_max at 4194304, ps prints PID 7 wide; 9000000 and more is no process's PID.
+		Process bystander = new ProcessBuilder("sleep", "60").start();
+		try {
+			String ps = "printf '%s\\n' '" + String.format("%5s %7s %7s %s", "UID", "PID", "PPID", "CMD") + "' '"
+					+ String.format("%5s 9%06d %7d %s", "501", bystander.pid(), 1, "node app.js --myHttpPort=1") + "'";
+			cleanUpAfter(ps);
+			assertFalse(bystander.waitFor(2, TimeUnit.SECONDS));
+		} finally {
+			bystander.destroyForcibly();
+		}
+	}
+
+	/** Runs the Linux and Mac cleanup on what the given ps command prints, and answers Yes. */
+	static void cleanUpAfter(String ps) throws Exception {
+		Method kill = Utilities.class.getDeclaredMethod("killDanglingServers__NonWin", String.class);
+		kill.setAccessible(true);
+		Thread cleanup = inBackground(() -> {
+			try {
+				kill.invoke(null, ps);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		answer(0);
+		cleanup.join(10000);
 	}
 
 	@Test
