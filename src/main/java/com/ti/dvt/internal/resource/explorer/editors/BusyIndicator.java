@@ -4,6 +4,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Font;
@@ -49,6 +51,16 @@ public class BusyIndicator extends Canvas {
 			@Override
 			public void paintControl(PaintEvent e) {
 				onDraw(e);
+			}
+		});
+
+		// Disposing the parent disposes this widget without calling dispose(), so the font is
+		// also released when the widget's dispose event comes.
+		addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
 			}
 		});
 
@@ -121,6 +133,7 @@ public class BusyIndicator extends Canvas {
 		}
 
 		if (currentAngle > 360) currentAngle = 0;
+		tr.dispose();
 
 		// A fresh transform without rotation keeps the label upright, centred below the spokes.
 		tr = new Transform(e.display);
@@ -128,5 +141,6 @@ public class BusyIndicator extends Canvas {
 		gc.setTransform(tr);
 		gc.setAlpha(0xff);
 		gc.drawText(label, -labelExtend.x / 2, outerRadius);
+		tr.dispose();
 	}
 }
