@@ -210,6 +210,9 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
     @Override
     public void dispose() {
         ResourceExplorerPlugin.getDefault().getPreferenceStore();
+        // The retry job refreshes ti_browser, which is nulled below.
+        if (retryJob != null)
+            retryJob.cancel();
 
         if (using_ti_browser) {
             if (ti_browser != null) {
@@ -596,7 +599,10 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
     private void ensureLoaded() {
         // The counter lives in an array so the anonymous job can decrement it. The first run is 5
         // s after scheduling, and three reschedules follow. That gives four refreshes about 5 s
-        // apart, unless javaCancelRetry cancels the job.
+        // apart, unless javaCancelRetry cancels the job. A job from an earlier call is cancelled
+        // first, since javaCancelRetry only reaches the newest.
+        if (retryJob != null)
+            retryJob.cancel();
         final int [] tries = { 3 };
         retryJob = new WorkbenchJob("") {
             {
@@ -754,12 +760,13 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
                 return response.toString();
             }
             else {
+                con.disconnect();
                 return null;
             }
 
         } catch (Exception e) {
             logger.info("Exception in ::sendPost : " + e.getMessage());
-            logger.info("Stack trace : " + e.getStackTrace());
+            logger.info(e, "Stack trace : ");
             return null;
         }
     }
