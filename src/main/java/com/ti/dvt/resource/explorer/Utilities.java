@@ -299,6 +299,7 @@ public class Utilities {
                     }
                 }
             }
+            in.close();
             killServerProcesses(processes_tokill_list, "taskkill /F /PID");
         } catch (IOException e) {
             e.printStackTrace();
@@ -373,6 +374,7 @@ public class Utilities {
                     }
                 }
             }
+            in.close();
             killServerProcesses(processes_tokill_list, "kill -9");
         } catch (IOException e) {
             e.printStackTrace();
@@ -744,8 +746,7 @@ public class Utilities {
             return resultList.toArray(result);
         }
 
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(cfgFile));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(cfgFile))) {
             JSONTokener jsonTokener = new JSONTokener(is);
             Object o = jsonTokener.nextValue();
             if (!(o instanceof JSONObject)) {
@@ -820,6 +821,7 @@ public class Utilities {
             // Any non-200 status, like any exception, yields null. The body lines are joined
             // without newlines.
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                con.disconnect();
                 return null;
             }
             BufferedReader in = new BufferedReader(

@@ -321,7 +321,10 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 			Properties properties = new Properties();
 			if (!browser_port.isEmpty())
 				properties.put(PROP_BROWSER_PORT, browser_port);
-			properties.storeToXML(new FileOutputStream(getStateLocation().toOSString() + File.separator + stateFilename), "TIREX persist states");
+			// storeToXML leaves the stream open, so it is closed here.
+			try (FileOutputStream out = new FileOutputStream(getStateLocation().toOSString() + File.separator + stateFilename)) {
+				properties.storeToXML(out, "TIREX persist states");
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -116,4 +116,13 @@ public class ResourceExplorerEditorInput implements IEditorInput {
 		}
 		return super.equals(obj);
 	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int hashCode() {
+		// Follows equals: inputs with the same name have the same hash code.
+		return fName.hashCode();
+	}
 }
