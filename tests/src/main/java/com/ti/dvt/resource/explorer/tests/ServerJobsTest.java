@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.Platform;
@@ -68,6 +69,28 @@ public class ServerJobsTest {
 		Method pressed = MessageDialog.class.getDeclaredMethod("buttonPressed", int.class);
 		pressed.setAccessible(true);
 		UI.sync(() -> pressed.invoke(dialog, button));
+	}
+
+	/** Starts the server beside a stray, answers Yes, and sees the stray end and the new server get ready. */
+	static void startsBesideAndOnYesEnds(Process stray) throws Exception {
+		Thread start = inBackground(() -> Utilities.startServer("test"));
+		answer(0);
+		assertTrue(stray.waitFor(10, TimeUnit.SECONDS));
+		start.join(60000);
+		assertTrue(Servers.ready());
+	}
+
+	/**
+	 * Starts the server beside a stray and gives the dialog the reply: the start ends, starting
+	 * nothing, and the editor closes.
+	 */
+	static void startsNothingAfter(Callable<?> reply) throws Exception {
+		Thread start = inBackground(() -> Utilities.startServer("test"));
+		reply.call();
+		start.join(10000);
+		assertFalse(start.isAlive());
+		assertTrue(UI.waitFor(() -> UI.sync(() -> UI.page().getEditorReferences().length) == 0, 5000));
+		assertNull(ResourceExplorerPlugin.p);
 	}
 
 	/** A server left over from elsewhere: a node process given a myHttpPort. */
@@ -211,11 +234,7 @@ public class ServerJobsTest {
 	public void strayServerIsKilledOnYesAndANewOneStarts() throws Exception {
 		Servers.kill();
 		Process stray = stray();
-		Thread start = inBackground(() -> Utilities.startServer("test"));
-		answer(0);
-		assertTrue(stray.waitFor(10, TimeUnit.SECONDS));
-		start.join(60000);
-		assertTrue(Servers.ready());
+		startsBesideAndOnYesEnds(stray);
 	}
 
 	@Test
@@ -224,12 +243,8 @@ public class ServerJobsTest {
 		Servers.kill();
 		Process stray = stray();
 		try {
-			Thread start = inBackground(() -> Utilities.startServer("test"));
-			answer(1);
-			start.join(10000);
-			assertTrue(UI.waitFor(() -> UI.sync(() -> UI.page().getEditorReferences().length) == 0, 5000));
+			startsNothingAfter(() -> { answer(1); return null; });
 			assertTrue(stray.isAlive());
-			assertNull(ResourceExplorerPlugin.p);
 		} finally {
 			stray.destroyForcibly().waitFor();
 		}
@@ -245,14 +260,11 @@ public class ServerJobsTest {
 		Servers.kill();
 		Process stray = stray();
 		try {
-			Thread start = inBackground(() -> Utilities.startServer("test"));
-			MessageDialog dialog = dialog();
-			UI.sync(() -> { dialog.getShell().close(); return null; });
-			start.join(10000);
-			assertFalse(start.isAlive());
-			assertTrue(UI.waitFor(() -> UI.sync(() -> UI.page().getEditorReferences().length) == 0, 5000));
+			startsNothingAfter(() -> {
+				MessageDialog dialog = dialog();
+				return UI.sync(() -> { dialog.getShell().close(); return null; });
+			});
 			assertTrue(stray.isAlive());
-			assertNull(ResourceExplorerPlugin.p);
 		} finally {
 			stray.destroyForcibly().waitFor();
 		}
@@ -266,11 +278,7 @@ public class ServerJobsTest {
 		Process which = new ProcessBuilder("sh", "-c", "command -v node").start();
 		Files.createSymbolicLink(bundled, Paths.get(new String(which.getInputStream().readAllBytes()).trim()));
 		Process stray = stray(bundled.toString());
-		Thread start = inBackground(() -> Utilities.startServer("test"));
-		answer(0);
-		assertTrue(stray.waitFor(10, TimeUnit.SECONDS));
-		start.join(60000);
-		assertTrue(Servers.ready());
+		startsBesideAndOnYesEnds(stray);
 	}
 
 	@Test
