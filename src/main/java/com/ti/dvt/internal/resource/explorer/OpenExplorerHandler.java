@@ -1,6 +1,5 @@
 package com.ti.dvt.internal.resource.explorer;
 
-import com.ti.dvt.resource.explorer.IResourceExplorer;
 import com.ti.dvt.resource.explorer.ResourceExplorerOpener;
 import com.ti.dvt.resource.explorer.Utilities;
 
@@ -43,8 +42,7 @@ public class OpenExplorerHandler extends AbstractHandler {
 
 		IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 
-		IResourceExplorer explorer = ResourceExplorerOpener.openEditor(window);
-		return explorer;
+		return ResourceExplorerOpener.openEditor(window);
 	}
 	
 	public class MyRunnable implements Runnable {

@@ -155,7 +155,7 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 		kill_warning_dg_selection = -1;
 
 		// Must be set before any logging below and before the handler or server threads log.
-		logger = (Logger) PlatformUI.getWorkbench().getService(Logger.class);
+		logger = PlatformUI.getWorkbench().getService(Logger.class);
 
 		long time_start = System.currentTimeMillis();
 
