@@ -174,7 +174,7 @@ public class Utilities {
                 ResourceExplorerPlugin.kill_warning_dg = new MessageDialog(parentShell,
                         "Detected other Resource Explorer process running", null,
                         "Only one instance of Resource Explorer is supported. Do you want to terminate all other running Resource Explorers and start this one?",
-                        6, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL },
+                        MessageDialog.QUESTION_WITH_CANCEL, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL },
                         0);
                 switch (ResourceExplorerPlugin.kill_warning_dg.open()) {
                 case 0:

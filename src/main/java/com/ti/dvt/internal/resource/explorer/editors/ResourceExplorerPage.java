@@ -45,6 +45,7 @@ import org.eclipse.ui.forms.editor.FormPage;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.eclipse.ui.internal.forms.widgets.FormUtil;
 import org.eclipse.ui.progress.WorkbenchJob;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -265,7 +266,7 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
         layout.marginWidth = 0;
         layout.horizontalSpacing = 0;
         form.getBody().setLayout(layout);
-        form.getForm().setData("__ignore_body__", 0); //$NON-NLS-1$
+        form.getForm().setData(FormUtil.IGNORE_BODY, 0);
         long time_start;
         long time_stop;
 
