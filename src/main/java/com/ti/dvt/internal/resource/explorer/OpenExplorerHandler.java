@@ -30,7 +30,7 @@ public class OpenExplorerHandler extends AbstractHandler {
 			// When the plugin's own start() has just launched the server in the background,
 			// starting it again here would launch a second one.
 			if (ResourceExplorerPlugin.just_started_plugin == false) {
-				MyRunnable r = new MyRunnable("menu");
+				StartServerRunnable r = new StartServerRunnable("menu");
 				Thread t = new Thread(r);
 				ResourceExplorerPlugin.logger.info("REX OpenExplorerHandler:: Call startServer()");
 				t.start();
@@ -45,9 +45,9 @@ public class OpenExplorerHandler extends AbstractHandler {
 		return ResourceExplorerOpener.openEditor(window);
 	}
 	
-	public class MyRunnable implements Runnable {
+	public class StartServerRunnable implements Runnable {
 		private String reason;
-	    public MyRunnable(String reason) {
+	    public StartServerRunnable(String reason) {
 	    	this.reason = reason;
 	    }
 	    /**

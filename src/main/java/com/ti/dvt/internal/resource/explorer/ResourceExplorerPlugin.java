@@ -187,7 +187,7 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 			// Set before the thread starts, so an open command arriving during startup does not
 			// start a second server. The runnable clears it once startServer returns.
 			just_started_plugin = true;
-			MyRunnable r = new MyRunnable("plugin start");    
+			StartServerRunnable r = new StartServerRunnable("plugin start");    
 		    Thread  t = new Thread(r);  
 	        logger.info("Plugin start call t.start()");
 	        t.start();
@@ -201,9 +201,9 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 	}
 
 
-	public class MyRunnable implements Runnable {
+	public class StartServerRunnable implements Runnable {
 		private String reason;
-	    public MyRunnable(String reason) {
+	    public StartServerRunnable(String reason) {
 	    	this.reason = reason;
 	    }
 	    public void run() {
