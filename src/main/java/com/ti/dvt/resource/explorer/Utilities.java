@@ -397,13 +397,13 @@ public class Utilities {
             boolean attempt_process_cleanup = false;
             ResourceExplorerPlugin.logger.info("REX [A] startServer()");
 
-            if (ResourceExplorerPlugin.p != null) {
+            if (ResourceExplorerPlugin.server_process != null) {
                 ResourceExplorerPlugin.logger.info( "REX " + System.currentTimeMillis() + " [B:" + _id + "] process handle != null");
-                if (!isRunning(ResourceExplorerPlugin.p))
+                if (!isRunning(ResourceExplorerPlugin.server_process))
                 {
-                    ResourceExplorerPlugin.logger.info( "REX [A-] !isRunning(ResourceExplorerPlugin.p"); 
+                    ResourceExplorerPlugin.logger.info( "REX [A-] !isRunning(ResourceExplorerPlugin.server_process"); 
                     ResourceExplorerPlugin.logger.info( "REX " + System.currentTimeMillis() + " [C:" +_id + "] process handle not running"); 
-                    ResourceExplorerPlugin.p = null;
+                    ResourceExplorerPlugin.server_process = null;
                     attempt_process_cleanup = true;
                 } 
                 else {
@@ -411,8 +411,8 @@ public class Utilities {
                     if (!server_up) {
                         // process is in limbo... might be starting... just kill it off
                         ResourceExplorerPlugin.logger.info( "REX " + System.currentTimeMillis() + " [K:" + _id + "] server not responding, calling .destroy() on process handle"); 
-                        ResourceExplorerPlugin.p.destroy();
-                        ResourceExplorerPlugin.p = null;
+                        ResourceExplorerPlugin.server_process.destroy();
+                        ResourceExplorerPlugin.server_process = null;
                         attempt_process_cleanup=true;
                     }
                     else {
@@ -420,7 +420,7 @@ public class Utilities {
                     }
                 }
             } else {
-                ResourceExplorerPlugin.logger.info("REX [A-] ResourceExplorerPlugin.p == null");
+                ResourceExplorerPlugin.logger.info("REX [A-] ResourceExplorerPlugin.server_process == null");
                 attempt_process_cleanup = true;
             }
             
@@ -450,7 +450,7 @@ public class Utilities {
             long time_stop = System.currentTimeMillis();
             ResourceExplorerPlugin.logger.info("REX " + time_stop + " Tc: Utilities::startServer preamble" + (time_stop - time_start));
 
-            if (ResourceExplorerPlugin.p == null) {
+            if (ResourceExplorerPlugin.server_process == null) {
                 time_start = System.currentTimeMillis();
                 String ccs_eclipse_folder = System.getProperty("osgi.install.area");
                 String mac_eclipse_path_adjustment = ResourceExplorerPlugin.is_mac ? "../../../" : "";
@@ -508,7 +508,7 @@ public class Utilities {
                 time_stop = System.currentTimeMillis();
                 ResourceExplorerPlugin.logger.info("REX " + time_stop + " Td: Utilities::before pb.start() " + (time_stop - time_start));
                 time_start = System.currentTimeMillis();
-                ResourceExplorerPlugin.p = pb.start();
+                ResourceExplorerPlugin.server_process = pb.start();
                 time_stop = System.currentTimeMillis();
                 ResourceExplorerPlugin.logger.info("REX " + time_stop + " Te: Utilities::before isAlive loop " + (time_stop - time_start));
                 time_start = System.currentTimeMillis();
@@ -517,16 +517,16 @@ public class Utilities {
                 int count= 0;
                 // Waits at most 599 x 100 ms, about 60 s. If the process has already exited,
                 // waitFor returns at once, so the loop ends after 600 quick passes instead.
-                while (!ResourceExplorerPlugin.p.isAlive()) {
+                while (!ResourceExplorerPlugin.server_process.isAlive()) {
                     if (++count < 600) {
-                        ResourceExplorerPlugin.p.waitFor(100, TimeUnit.MILLISECONDS);
+                        ResourceExplorerPlugin.server_process.waitFor(100, TimeUnit.MILLISECONDS);
                     }
                     else {
                         break;
                     }
                 }
                 time_stop = System.currentTimeMillis();
-                ResourceExplorerPlugin.logger.info("REX " + time_stop + " Tf: Utilities::after ResourceExplorerPlugin.p.isAlive() loop " + (time_stop-time_start));
+                ResourceExplorerPlugin.logger.info("REX " + time_stop + " Tf: Utilities::after ResourceExplorerPlugin.server_process.isAlive() loop " + (time_stop-time_start));
                 time_start = System.currentTimeMillis();
                 // Built from the raw osgi.install.area, which keeps its "file:" prefix. The result
                 // is a file: URL string that is passed to refreshEditor and setUrl.
@@ -540,11 +540,11 @@ public class Utilities {
                     // Startup timed out
                     ResourceExplorerPlugin.logger.info("REX " + System.currentTimeMillis() + " [" + _id
                             + "] Failed to start server within timeout period\n");
-                    // Clearing p makes the next startServer launch a fresh process.
-                    if (ResourceExplorerPlugin.p != null) {
-                        ResourceExplorerPlugin.p.destroy(); // just in case it has
+                    // Clearing server_process makes the next startServer launch a fresh process.
+                    if (ResourceExplorerPlugin.server_process != null) {
+                        ResourceExplorerPlugin.server_process.destroy(); // just in case it has
                                   // still not been killed off
-                        ResourceExplorerPlugin.p = null;
+                        ResourceExplorerPlugin.server_process = null;
                     }
                     if ((ResourceExplorerPlugin.editor != null) && ResourceExplorerPlugin.displaying_starting_server_page) {
                         ResourceExplorerPlugin.editor.refreshEditor(server_didnotstart_page);
@@ -558,14 +558,14 @@ public class Utilities {
                 if (ResourceExplorerPlugin.monitor_server_thread == null) {
                     // At most one monitor exists, guarded by monitor_server_thread being null. It
                     // checks every 3 s. Once the process is gone it shows the error page,
-                    // force-kills the process, clears p, then clears its own field so the next
-                    // successful start creates a new monitor.
+                    // force-kills the process, clears server_process, then clears its own field so
+                    // the next successful start creates a new monitor.
                     ResourceExplorerPlugin.monitor_server_thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (true) {
                                 sleep(3000);
-                                if ((ResourceExplorerPlugin.p != null) && ResourceExplorerPlugin.p.isAlive()) {
+                                if ((ResourceExplorerPlugin.server_process != null) && ResourceExplorerPlugin.server_process.isAlive()) {
                                     continue;
                                 }
                                 // server died
@@ -582,9 +582,9 @@ public class Utilities {
                                 }
                                 ResourceExplorerPlugin.logger
                                         .info("REX " + System.currentTimeMillis() + " Monitor thread discovered server process problem. Have set error page");
-                                if (ResourceExplorerPlugin.p != null) {
-                                    ResourceExplorerPlugin.p.destroyForcibly();
-                                    ResourceExplorerPlugin.p = null;
+                                if (ResourceExplorerPlugin.server_process != null) {
+                                    ResourceExplorerPlugin.server_process.destroyForcibly();
+                                    ResourceExplorerPlugin.server_process = null;
                                 }
                                 break;
                             }

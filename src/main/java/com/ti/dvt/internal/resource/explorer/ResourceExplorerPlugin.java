@@ -36,7 +36,7 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 	
 	public static Logger logger;
 
-	public static Process p = null;
+	public static Process server_process = null;
 	
 	public static MessageDialog kill_warning_dg;
 	public static int kill_warning_dg_selection;
@@ -228,11 +228,11 @@ public class ResourceExplorerPlugin extends AbstractUIPlugin {
 			editor = null;
 		}
 
-		if (p != null) {
+		if (server_process != null) {
 			logger.info(">>"+ String.valueOf(System.currentTimeMillis()) + "  killing node server");
 			// The server is asked to exit over HTTP before its process is destroyed.
 			Utilities.sendGet(local_server_url + "/api/exit");
-			p.destroy();
+			server_process.destroy();
 		}
 		
 		// Must run before super.stop(), since getStateLocation() needs the active bundle.

@@ -321,7 +321,7 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
                     break;
                 }
             }
-            if ((p != null) && (server_state.equals("ready"))) {
+            if ((server_process != null) && (server_state.equals("ready"))) {
                 // The scan is only posted once the server is ready. A null reply means no HTTP 200
                 // or a failed connection, and is shown as the "did not start" page.
                 String response_str = sendPost("http://127.0.0.1:" + browser_port + "/localpkg/scan");

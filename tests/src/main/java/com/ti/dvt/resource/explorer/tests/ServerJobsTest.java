@@ -43,7 +43,7 @@ public class ServerJobsTest {
 	}
 
 	static void serverRunning() {
-		if (ResourceExplorerPlugin.p == null || !ResourceExplorerPlugin.p.isAlive()) {
+		if (ResourceExplorerPlugin.server_process == null || !ResourceExplorerPlugin.server_process.isAlive()) {
 			Servers.kill();
 			Utilities.startServer("test");
 		}
@@ -90,7 +90,7 @@ public class ServerJobsTest {
 		start.join(10000);
 		assertFalse(start.isAlive());
 		assertTrue(UI.waitFor(() -> UI.sync(() -> UI.page().getEditorReferences().length) == 0, 5000));
-		assertNull(ResourceExplorerPlugin.p);
+		assertNull(ResourceExplorerPlugin.server_process);
 	}
 
 	/** A server left over from elsewhere: a node process given a myHttpPort. */
@@ -179,12 +179,12 @@ public class ServerJobsTest {
 	public void serverKilledFromOutsideShowsTheErrorPageAndTheNextOpenStartsAFreshOne() {
 		serverRunning();
 		open();
-		long killed = ResourceExplorerPlugin.p.pid();
+		long killed = ResourceExplorerPlugin.server_process.pid();
 		Servers.kill();
 		assertTrue(Servers.showing("serverdidnotstart.html"));
 		open();
 		assertTrue(Servers.ready());
-		assertNotEquals(killed, ResourceExplorerPlugin.p.pid());
+		assertNotEquals(killed, ResourceExplorerPlugin.server_process.pid());
 	}
 
 	@Test
@@ -195,8 +195,8 @@ public class ServerJobsTest {
 		try {
 			open();
 			assertTrue(Servers.showing("serverstarting.html"));
-			assertTrue(UI.waitFor(() -> ResourceExplorerPlugin.p != null, 10000));
-			assertTrue(UI.waitFor(() -> ResourceExplorerPlugin.p == null, 90000));
+			assertTrue(UI.waitFor(() -> ResourceExplorerPlugin.server_process != null, 10000));
+			assertTrue(UI.waitFor(() -> ResourceExplorerPlugin.server_process == null, 90000));
 			assertTrue(Servers.showing("serverdidnotstart.html"));
 			assertTrue(UI.waitFor(() -> Servers.running().isEmpty(), 5000));
 		} finally {
@@ -291,7 +291,7 @@ public class ServerJobsTest {
 			assertTrue(Servers.showing("serverstarting.html"));
 			Thread.sleep(2000);
 			assertTrue(Servers.running().isEmpty());
-			assertNull(ResourceExplorerPlugin.p);
+			assertNull(ResourceExplorerPlugin.server_process);
 		} finally {
 			System.setProperty(CCSHttpServer.ENABLED_PROPERTY, "on");
 		}

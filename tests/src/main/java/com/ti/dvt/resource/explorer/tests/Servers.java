@@ -33,12 +33,12 @@ class Servers {
 	static void kill() {
 		running().forEach(ProcessHandle::destroyForcibly);
 		UI.waitFor(() -> running().isEmpty() && ResourceExplorerPlugin.monitor_server_thread == null, 15000);
-		ResourceExplorerPlugin.p = null;
+		ResourceExplorerPlugin.server_process = null;
 	}
 
 	/** Waits until the plug-in's server process runs and reports ready. */
 	static boolean ready() {
-		return UI.waitFor(() -> ResourceExplorerPlugin.p != null && ResourceExplorerPlugin.p.isAlive()
+		return UI.waitFor(() -> ResourceExplorerPlugin.server_process != null && ResourceExplorerPlugin.server_process.isAlive()
 				&& "ready".equals(ResourceExplorerPlugin.server_state), 30000);
 	}
 
