@@ -6,6 +6,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -66,7 +67,7 @@ public class ResourceExplorerEditorInput implements IEditorInput {
 	@Override
 	public ImageDescriptor getImageDescriptor() {
 		return PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(
-				"IMG_OBJ_ELEMENTS"); //$NON-NLS-1$
+				ISharedImages.IMG_OBJ_ELEMENT);
 	}
 
 	/**

@@ -745,7 +745,7 @@ public class ResourceExplorerPage extends FormPage implements IResourceExplorer
 
             // Only status 200 returns a body. Any other status, or any exception, returns null,
             // which callers take as the server being unavailable.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
                 String inputLine;
